@@ -60,6 +60,8 @@ public class NotificationHelper {
         // The ongoing flag keeps the notification from being swiped away until completed() cancels
         // it.
         mNotification.flags = Notification.FLAG_ONGOING_EVENT;
+        mNotification.contentIntent = mContentIntent;
+        mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, mContentTitle);
 
         mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
@@ -68,6 +70,7 @@ public class NotificationHelper {
     public void progressUpdate(int percentageComplete) {
 
         String contentText = percentageComplete + "% complete";
+        mNotification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 
         mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 

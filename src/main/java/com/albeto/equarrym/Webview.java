@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 
 /**
  * Shows the saved E-Quarry url in a WebView and handles its downloads and file uploads.
@@ -99,6 +100,22 @@ public class Webview extends Activity {
 			if (progress == 100) {
 				frameLayout.setVisibility(View.GONE);
 			}
+		}
+
+		/**
+		 * Android 5.0 and later ask here; the pick goes back as a one-element array, or null when
+		 * cancelled.
+		 */
+		@Override
+		public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
+				FileChooserParams fileChooserParams) {
+			openFileChooser(new ValueCallback<Uri>() {
+				@Override
+				public void onReceiveValue(Uri value) {
+					filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+				}
+			});
+			return true;
 		}
 
 		/**
@@ -211,12 +228,12 @@ public class Webview extends Activity {
 						folder.mkdirs();
 
 						FileOutputStream f = new FileOutputStream(myfile);
-						InputStream in = null;
+						InputStream in = new URL(fileurl).openStream();
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
 						int length = 0;
 
-						while( (in.available()>0) && (length = in.read(buffer)) != -1){
+						while( (length = in.read(buffer)) != -1){
 							out.write(buffer,0,length);
 						}
 
