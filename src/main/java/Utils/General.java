@@ -9,6 +9,6 @@ public class General {
     /**
      * Null or empty until a GCM registration id arrives; GCMIntentService.onRegistered sets it.
      */
-    public static String regId;
+    public static volatile String regId;
 
 }

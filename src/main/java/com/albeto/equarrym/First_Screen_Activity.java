@@ -5,6 +5,7 @@ import Utils.General;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -111,8 +112,8 @@ public class First_Screen_Activity extends Activity {
 	}
 
 	/**
-	 * Registration task. A blocking progress dialog stays up until a registration id exists, then
-	 * preferences are saved and Webview opens.
+	 * Registration task. A progress dialog stays up until a registration id exists, then
+	 * preferences are saved and Webview opens. Cancelling the dialog ends the wait.
 	 */
 	public class E_quarry_api extends AsyncTask<Void, Void, Void> {
 
@@ -123,8 +124,15 @@ public class First_Screen_Activity extends Activity {
 			super.onPreExecute();
 			pg = new ProgressDialog(First_Screen_Activity.this);
 			pg.setIndeterminate(true);
-			// Not cancelable, so the user cannot leave the screen while doInBackground polls.
-			pg.setCancelable(false);
+			// Back cancels the dialog and the task, so a registration that fails or never
+			// completes does not hold the user here.
+			pg.setCancelable(true);
+			pg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					cancel(false);
+				}
+			});
 			pg.setMessage("Loading...");
 			pg.setProgress(0);
 			pg.setMax(100);
@@ -140,8 +148,10 @@ public class First_Screen_Activity extends Activity {
 
 			// Wait until GCM registration has delivered a registration id
 			while (General.regId == null || General.regId.equals("")) {
-				// Polls every 500 ms with no time limit. The task ends only once onRegistered has
-				// set the id.
+				// Polls every 500 ms until onRegistered has set the id or the task is cancelled.
+				if (isCancelled()) {
+					return null;
+				}
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -282,8 +292,9 @@ public class First_Screen_Activity extends Activity {
 
 		switch (requestCode) {
 		case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
-			// All three permissions default to granted, so only denials in the result count. Any
-			// denial triggers the request again.
+			// All three permissions default to granted, so only denials in the result count. A
+			// denial triggers the request again while the user can still be asked, which
+			// don't-ask-again ends.
 			Map<String, Integer> perms = new HashMap<String, Integer>();
 
 			perms.put(android.Manifest.permission.CAMERA,
@@ -301,7 +312,9 @@ public class First_Screen_Activity extends Activity {
 			if (perms.get(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 					&& perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 					&& perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-			} else {
+			} else if (shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)
+					|| shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+					|| shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				openRun();
 			}
 			break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,20 @@ public class FirstScreenActivityTest {
     }
 
     @Test
+    public void backOnLoadingStopsWaitingForRegistration() throws InterruptedException {
+        First_Screen_Activity activity = open();
+        click(activity, "quarry.example.com", "9876543210");
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        loading.onBackPressed();
+        General.regId = "id";
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loading.isShowing());
+        assertFalse(activity.isFinishing());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void formChecksStopAtTheFirstFailure() {
         General.regId = "id";
         First_Screen_Activity activity = open();
@@ -167,15 +182,20 @@ public class FirstScreenActivityTest {
     }
 
     @Test
-    public void asksForPermissionsAgainAfterADenial() {
+    public void asksForPermissionsAgainAfterADenialUnlessToldNotTo() {
         First_Screen_Activity activity = open();
         PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         assertEquals(124, first.requestCode);
         assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(first.requestedPermissions));
 
-        activity.onRequestPermissionsResult(124, PERMISSIONS, new int[] {
-                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED,
-                PackageManager.PERMISSION_GRANTED});
+        int[] denied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(124, PERMISSIONS, denied);
+        assertSame(first, shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                permission.READ_EXTERNAL_STORAGE, true);
+        activity.onRequestPermissionsResult(124, PERMISSIONS, denied);
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
     }
 
