@@ -92,9 +92,9 @@ public class Webview extends Activity {
 			progressBar.setProgress(0);
 			final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.progressBarLayout);
 			frameLayout.setVisibility(View.VISIBLE);
-			// Window progress runs from 0 to 10000, so the WebView's 0 to 100 is scaled by 1000;
-			// 50 becomes 50000.
-			Webview.this.setProgress(progress * 1000);
+			// Window progress runs from 0 to 10000, so the WebView's 0 to 100 is scaled by 100;
+			// 50 becomes 5000.
+			Webview.this.setProgress(progress * 100);
 			progressBar.incrementProgressBy(progress);
 			// The progress overlay hides only once loading reports 100.
 			if (progress == 100) {
@@ -136,7 +136,7 @@ public class Webview extends Activity {
 			mUploadMessage = valueCallback;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			// The picker offers any content type.
-			i.putExtra("CONTENT_TYPE", "*/*");
+			i.setType("*/*");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivityForResult(Intent.createChooser(i, "File Chooser"),
 					FILECHOOSER_RESULTCODE);
@@ -239,6 +239,7 @@ public class Webview extends Activity {
 
 						f.write(out.toByteArray());
 						f.flush();
+						f.close();
 
 						return "Result" + myfile.getAbsolutePath();
 					}catch(Exception e){
@@ -262,7 +263,10 @@ public class Webview extends Activity {
 
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Webview.this);
 			dialogBuilder.setMessage(result).setPositiveButton("Ok",null).setTitle("Done!");
-			dialogBuilder.show();
+			// A screen left during the download has no window for the dialog.
+			if (!isDestroyed()) {
+				dialogBuilder.show();
+			}
 
 			mNotificationHelper.completed();
 		}

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -120,6 +121,7 @@ public class WebviewTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
             Intent content = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_GET_CONTENT, content.getAction());
+            assertEquals("*/*", content.getType());
             shadowOf(activity).receiveResult(chooser.intent,
                     result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
         }
@@ -129,23 +131,35 @@ public class WebviewTest {
         assertNull(answers.get(1));
     }
 
-    /** Hands the page's download listener a url and waits for the "Done!" dialog's text. */
-    private String download(String path, List<String> notified) throws InterruptedException {
-        Webview activity = open("quarry.example.com");
+    /**
+     * Hands the page's download listener a url, leaving the screen at once when asked, and waits
+     * for the notification to go; returns the "Done!" dialog's text, or null when none shows.
+     */
+    private String download(String path, List<String> notified, boolean leave)
+            throws InterruptedException {
+        pref.edit().putBoolean("FirstRun", false).putString("URLPREF", "quarry.example.com").commit();
+        ActivityController<Webview> screen = Robolectric.buildActivity(Webview.class).setup();
         ShadowAlertDialog.reset();
-        NotificationManager manager = activity.getSystemService(NotificationManager.class);
-        shadowOf(activity.web_app).getDownloadListener().onDownloadStart(
+        NotificationManager manager = screen.get().getSystemService(NotificationManager.class);
+        shadowOf(screen.get().web_app).getDownloadListener().onDownloadStart(
                 "http://127.0.0.1:" + server.getAddress().getPort() + path, "", "", "", 0);
-        for (long end = System.currentTimeMillis() + 20000; ShadowAlertDialog.getLatestAlertDialog() == null
+        if (leave) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
+        for (long end = System.currentTimeMillis() + 20000; !shadowOf(manager).getAllNotifications().isEmpty()
                 && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Notification n : shadowOf(manager).getAllNotifications()) {
                 notified.add(shadowOf(n).getContentTitle() + " " + shadowOf(n).getContentText());
             }
         }
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Done!", shadowOf(done).getTitle());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        if (done == null) {
+            return null;
+        }
+        assertEquals("Done!", shadowOf(done).getTitle());
         return ((TextView) done.findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -154,19 +168,27 @@ public class WebviewTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<String> notified = new ArrayList<>();
         File saved = new File(Environment.getExternalStorageDirectory(), "E_quarry/report.pdf");
-        assertEquals("Result" + saved.getAbsolutePath(), download("/files/report.pdf", notified));
+        assertEquals("Result" + saved.getAbsolutePath(), download("/files/report.pdf", notified, false));
         assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
         assertTrue(notified.toString(), notified.contains("Downloading... 50% complete"));
     }
 
     @Test
+    public void leavingDuringADownloadStillSavesItWithoutADialog() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File saved = new File(Environment.getExternalStorageDirectory(), "E_quarry/report.pdf");
+        assertNull(download("/files/report.pdf", new ArrayList<>(), true));
+        assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
     public void downloadErrorsShowInTheDialog() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertEquals("No Sd Card", download("/files/report.pdf", new ArrayList<>()));
+        assertEquals("No Sd Card", download("/files/report.pdf", new ArrayList<>(), false));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "E_quarry").exists());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String missing = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.pdf";
-        assertEquals("FileNotFoundException " + missing, download("/missing.pdf", new ArrayList<>()));
+        assertEquals("FileNotFoundException " + missing, download("/missing.pdf", new ArrayList<>(), false));
     }
 }
