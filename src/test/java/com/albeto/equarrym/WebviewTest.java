@@ -69,9 +69,13 @@ public class WebviewTest {
         server.stop(0);
     }
 
-    private Webview open(String url) {
+    private ActivityController<Webview> start(String url) {
         pref.edit().putBoolean("FirstRun", false).putString("URLPREF", url).commit();
-        return Robolectric.buildActivity(Webview.class).setup().get();
+        return Robolectric.buildActivity(Webview.class).setup();
+    }
+
+    private Webview open(String url) {
+        return start(url).get();
     }
 
     private String load(String url) {
@@ -137,8 +141,7 @@ public class WebviewTest {
      */
     private String download(String path, List<String> notified, boolean leave)
             throws InterruptedException {
-        pref.edit().putBoolean("FirstRun", false).putString("URLPREF", "quarry.example.com").commit();
-        ActivityController<Webview> screen = Robolectric.buildActivity(Webview.class).setup();
+        ActivityController<Webview> screen = start("quarry.example.com");
         ShadowAlertDialog.reset();
         NotificationManager manager = screen.get().getSystemService(NotificationManager.class);
         shadowOf(screen.get().web_app).getDownloadListener().onDownloadStart(
