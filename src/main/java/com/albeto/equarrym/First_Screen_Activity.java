@@ -46,7 +46,7 @@ public class First_Screen_Activity extends Activity {
 		setContentView(R.layout.activity_main);
 		init();
 
-		openRun();
+		requestPermissionsIfNeeded();
 
 		btn_go.setOnClickListener(new OnClickListener() {
 			@Override
@@ -209,9 +209,9 @@ public class First_Screen_Activity extends Activity {
 	/**
 	 * Runtime permissions exist only from API 23; older versions skip the request.
 	 */
-	private void openRun() {
+	private void requestPermissionsIfNeeded() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			insertDummyContactWrapper();
+			requestMissingPermissions();
 		}
 	}
 
@@ -226,7 +226,7 @@ public class First_Screen_Activity extends Activity {
 	 * Requests whichever of camera, read storage and write storage are not yet granted. Nothing is
 	 * requested when all three are held.
 	 */
-	private void insertDummyContactWrapper() {
+	private void requestMissingPermissions() {
 		List<String> permissionsNeeded = new ArrayList<String>();
 
 		final List<String> permissionsList = new ArrayList<String>();
@@ -315,7 +315,7 @@ public class First_Screen_Activity extends Activity {
 			} else if (shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)
 					|| shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)
 					|| shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				openRun();
+				requestPermissionsIfNeeded();
 			}
 			break;
 		}

@@ -49,7 +49,7 @@ public class Webview extends Activity {
 		web_app.setDownloadListener(new CustomDownloadListener());
 		web_app.getSettings().setSupportZoom(true);
 		web_app.setWebViewClient(new WebViewClient());
-		web_app.setWebChromeClient(new CustomWebViewClient());
+		web_app.setWebChromeClient(new CustomWebChromeClient());
 
 		// A missing URLPREF is detected through the sentinel default. FirstRun is then reset and
 		// MainActivity reopens the registration screen.
@@ -81,10 +81,9 @@ public class Webview extends Activity {
 
 
 	/**
-	 * Despite its name this is a WebChromeClient. It tracks load progress and opens the file
-	 * picker.
+	 * Tracks load progress and opens the file picker.
 	 */
-	class CustomWebViewClient extends WebChromeClient {
+	class CustomWebChromeClient extends WebChromeClient {
 
 		@SuppressWarnings("deprecation")
 		@Override
