@@ -175,9 +175,9 @@ public class First_Screen_Activity extends Activity {
 			Toast.makeText(First_Screen_Activity.this, "User Registered Sucsessfully", Toast.LENGTH_LONG).show();
 
 			// Clearing FirstRun and storing URLPREF sends later launches from MainActivity
-			// straight to Webview. Mode 0 is MODE_PRIVATE.
+			// straight to Webview.
 			SharedPreferences pref = getSharedPreferences("PREFERENCE",
-						0);
+						MODE_PRIVATE);
 				SharedPreferences.Editor ed = pref.edit();
 				ed.putBoolean("FirstRun", false);
 				ed.putString("URLPREF", edt_url.getText().toString());
@@ -210,7 +210,7 @@ public class First_Screen_Activity extends Activity {
 	 * Runtime permissions exist only from API 23; older versions skip the request.
 	 */
 	private void requestPermissionsIfNeeded() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestMissingPermissions();
 		}
 	}
@@ -251,7 +251,7 @@ public class First_Screen_Activity extends Activity {
 				for (int i = 1; i < permissionsNeeded.size(); i++)
 					message = message + ", " + permissionsNeeded.get(i);
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					requestPermissions(
 							permissionsList.toArray(new String[permissionsList
 									.size()]),
@@ -259,7 +259,7 @@ public class First_Screen_Activity extends Activity {
 				}
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				requestPermissions(
 						permissionsList.toArray(new String[permissionsList
 								.size()]),
@@ -275,7 +275,7 @@ public class First_Screen_Activity extends Activity {
 	 */
 	private boolean addPermission(List<String> permissionsList,
 			String permission) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 				permissionsList.add(permission);
 				// Check for Rationale Option

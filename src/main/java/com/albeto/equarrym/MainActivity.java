@@ -16,7 +16,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		SharedPreferences pref = getSharedPreferences("PREFERENCE",
-				0);
+				MODE_PRIVATE);
 		Boolean isFirstRun = pref.getBoolean("FirstRun",
 				true);
 		if (isFirstRun) {

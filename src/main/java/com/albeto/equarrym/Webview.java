@@ -53,7 +53,7 @@ public class Webview extends Activity {
 
 		// A missing URLPREF is detected through the sentinel default. FirstRun is then reset and
 		// MainActivity reopens the registration screen.
-		SharedPreferences shpPrefernce = getSharedPreferences("PREFERENCE", 0);
+		SharedPreferences shpPrefernce = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 		String response = shpPrefernce.getString("URLPREF",
 				"default_value_here_if_string_is_missing");
 
