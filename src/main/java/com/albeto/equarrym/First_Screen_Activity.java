@@ -89,14 +89,14 @@ public class First_Screen_Activity extends Activity {
 		} else {
 			Log.v("TAG", "Already registered");
 		}
-		btn_go = (Button) findViewById(R.id.btn_go);
-		edt_url = (EditText) findViewById(R.id.edt_url);
-		edt_mobileno = (EditText) findViewById(R.id.edt_mobileno);
-		txt_company = (TextView) findViewById(R.id.txt_company);
-		txt_phone = (TextView) findViewById(R.id.txt_phone);
-		txt_register = (TextView) findViewById(R.id.txt_register);
-		txturl = (TextView) findViewById(R.id.txturl);
-		txtmo = (TextView) findViewById(R.id.txtmo);
+		btn_go = findViewById(R.id.btn_go);
+		edt_url = findViewById(R.id.edt_url);
+		edt_mobileno = findViewById(R.id.edt_mobileno);
+		txt_company = findViewById(R.id.txt_company);
+		txt_phone = findViewById(R.id.txt_phone);
+		txt_register = findViewById(R.id.txt_register);
+		txturl = findViewById(R.id.txturl);
+		txtmo = findViewById(R.id.txtmo);
 
 		// The font must exist in assets under exactly this name, or createFromAsset throws.
 		Typeface typeface = Typeface.createFromAsset(getApplicationContext()

@@ -39,8 +39,8 @@ public class Webview extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
-		web_app = (WebView) findViewById(R.id.web_app);
-		progressBar = (ProgressBar) findViewById(R.id.progressbar);
+		web_app = findViewById(R.id.web_app);
+		progressBar = findViewById(R.id.progressbar);
 
 		web_app.getSettings().setJavaScriptEnabled(true);
 		web_app.getSettings().setLoadWithOverviewMode(true);
@@ -89,7 +89,7 @@ public class Webview extends Activity {
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
 			progressBar.setProgress(0);
-			final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.progressBarLayout);
+			final FrameLayout frameLayout = findViewById(R.id.progressBarLayout);
 			frameLayout.setVisibility(View.VISIBLE);
 			// Window progress runs from 0 to 10000, so the WebView's 0 to 100 is scaled by 100;
 			// 50 becomes 5000.
