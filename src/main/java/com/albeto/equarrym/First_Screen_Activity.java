@@ -143,8 +143,6 @@ public class First_Screen_Activity extends Activity {
 		protected Void doInBackground(Void... params) {
 
 			String url = edt_url.getText().toString();
-			String url1 = new String();
-			String str_phone = edt_mobileno.getText().toString();
 
 			// Wait until GCM registration has delivered a registration id
 			while (General.regId == null || General.regId.equals("")) {

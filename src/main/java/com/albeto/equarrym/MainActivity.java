@@ -17,7 +17,7 @@ public class MainActivity extends Activity {
 		
 		SharedPreferences pref = getSharedPreferences("PREFERENCE",
 				MODE_PRIVATE);
-		Boolean isFirstRun = pref.getBoolean("FirstRun",
+		boolean isFirstRun = pref.getBoolean("FirstRun",
 				true);
 		if (isFirstRun) {
 			Intent intent = new Intent(MainActivity.this,

@@ -45,7 +45,6 @@ public class Webview extends Activity {
 		web_app.getSettings().setJavaScriptEnabled(true);
 		web_app.getSettings().setLoadWithOverviewMode(true);
 		web_app.getSettings().setAllowFileAccess(true);
-		web_app.getSettings().setJavaScriptEnabled(true);
 		web_app.setDownloadListener(new CustomDownloadListener());
 		web_app.getSettings().setSupportZoom(true);
 		web_app.setWebViewClient(new WebViewClient());
@@ -53,12 +52,11 @@ public class Webview extends Activity {
 
 		// A missing URLPREF is detected through the sentinel default. FirstRun is then reset and
 		// MainActivity reopens the registration screen.
-		SharedPreferences shpPrefernce = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-		String response = shpPrefernce.getString("URLPREF",
+		SharedPreferences pref = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
+		String response = pref.getString("URLPREF",
 				"default_value_here_if_string_is_missing");
 
 		if (response.equals("default_value_here_if_string_is_missing")) {
-			SharedPreferences pref = shpPrefernce;
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putBoolean("FirstRun", true);
 			ed.commit();
@@ -215,39 +213,35 @@ public class Webview extends Activity {
 
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				try{
-					try{
-						// Files go into an E_quarry folder at the root of external storage.
-						String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/E_quarry";
-						File folder = new File(path);
-						String fileurl = params[0];
+					// Files go into an E_quarry folder at the root of external storage.
+					String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/E_quarry";
+					File folder = new File(path);
+					String fileurl = params[0];
 
-						// The name keeps the url's last "/", so ".../a/report.pdf" gives
-						// "/report.pdf", which File places inside the folder.
-						File myfile = new File(folder,fileurl.substring(fileurl.lastIndexOf("/")));
-						folder.mkdirs();
+					// The name keeps the url's last "/", so ".../a/report.pdf" gives
+					// "/report.pdf", which File places inside the folder.
+					File myfile = new File(folder,fileurl.substring(fileurl.lastIndexOf("/")));
+					folder.mkdirs();
 
-						FileOutputStream f = new FileOutputStream(myfile);
-						InputStream in = new URL(fileurl).openStream();
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						byte[] buffer = new byte[1024];
-						int length = 0;
+					FileOutputStream f = new FileOutputStream(myfile);
+					InputStream in = new URL(fileurl).openStream();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] buffer = new byte[1024];
+					int length = 0;
 
-						while( (length = in.read(buffer)) != -1){
-							out.write(buffer,0,length);
-						}
-
-						f.write(out.toByteArray());
-						f.flush();
-						f.close();
-
-						return "Result" + myfile.getAbsolutePath();
-					}catch(Exception e){
-						Log.e(Webview.class.toString(), e.getMessage(), e);
-						// Failures come back as text for the dialog instead of being thrown.
-						return e.getClass().getSimpleName() + " " + e.getMessage();
+					while( (length = in.read(buffer)) != -1){
+						out.write(buffer,0,length);
 					}
-				}catch (Throwable th) {
-					throw th;
+
+					f.write(out.toByteArray());
+					f.flush();
+					f.close();
+
+					return "Result" + myfile.getAbsolutePath();
+				}catch(Exception e){
+					Log.e(Webview.class.toString(), e.getMessage(), e);
+					// Failures come back as text for the dialog instead of being thrown.
+					return e.getClass().getSimpleName() + " " + e.getMessage();
 				}
 			}
 			else{
